@@ -96,17 +96,15 @@ final class EmailRunnableTrigger implements RunnableTrigger<Object> {
         
         logger.debug("Opening email session for '{}'", trigger);
     
-        try (ReceiveMailSession session = mailServer.createSession()) {
+        boolean reply = sendOutputAsReply || sendReplyOnError;
+        try (ReceiveMailSession session = mailServer.createSession();
+             SendMailSession sendSession = reply ? mailSender.createSession() : null) {
             
             session.open();
     
-            SendMailSession sendSession = null;
             // Opening the send session once per poll lets every reply in the batch share one
             // connection.
-            boolean reply = sendOutputAsReply || sendReplyOnError;
-            
             if (reply) {
-                sendSession = mailSender.createSession();
                 sendSession.open();
             }
             
@@ -150,12 +148,6 @@ final class EmailRunnableTrigger implements RunnableTrigger<Object> {
             // if its handler threw.
             if (deleteOnReceive) {
                 deleteSeenEmails(session, emails);
-            }
-            
-            // This close is skipped when an exception escapes the loop; only the receive session
-            // is closed by try-with-resources.
-            if (reply) {
-                sendSession.close();
             }
         }
         

@@ -2,6 +2,7 @@ package io.toro.martini.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import jodd.mail.MailException;
+import jodd.mail.SendMailSession;
+import jodd.mail.SmtpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,7 +60,7 @@ class EmailRunnableTriggerTest {
             + "\r\n\r\nbody of " + subject));
   }
 
-  private RunnableTrigger<Object> trigger(Trigger<Object> work, String... settings) {
+  private static EmailEndpoint endpoint(String... settings) {
     Properties properties = new Properties();
     String[] defaults = {"protocol", "imap", "host", "127.0.0.1", "port", "3143",
         "username", "bot", "password", "secret", "replyHost", "127.0.0.1", "replyPort", "3025",
@@ -67,8 +70,12 @@ class EmailRunnableTriggerTest {
         properties.setProperty(pairs[i], pairs[i + 1]);
       }
     }
-    return new EmailDeferredTriggerFactory(null).createRunnableTrigger(
-        new EmailEndpoint(properties), context -> {
+    return new EmailEndpoint(properties);
+  }
+
+  private RunnableTrigger<Object> trigger(Trigger<Object> work, String... settings) {
+    return new EmailDeferredTriggerFactory(null).createRunnableTrigger(endpoint(settings),
+        context -> {
           fired.add(context);
           return work.fire(context);
         });
@@ -152,6 +159,27 @@ class EmailRunnableTriggerTest {
 
     assertEquals(2, fired.size());
     assertEquals(0, greenMail.getReceivedMessages().length);
+  }
+
+  @Test
+  void failingPollClosesTheReplyConnection() {
+    List<SendMailSession> sendSessions = new ArrayList<>();
+    SmtpServer sender = new SmtpServer("127.0.0.1", 3025, null) {
+      @Override
+      public SendMailSession createSession() {
+        SendMailSession session = super.createSession();
+        sendSessions.add(session);
+        return session;
+      }
+    };
+    EmailEndpoint endpoint = endpoint("folder", "Missing", "sendOutputAsReply", "true");
+    RunnableTrigger<Object> trigger = new EmailRunnableTrigger(
+        new EmailDeferredTriggerFactory(null).createMailReceiver(endpoint), sender, context -> null);
+
+    assertThrows(MailException.class, trigger::run);
+
+    assertEquals(1, sendSessions.size());
+    assertFalse(sendSessions.get(0).isConnected());
   }
 
   @Test
