@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Closer;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -227,21 +226,22 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
    * IOException, which the constructor turns into a null body.
    */
   private static String getBody(Message message) throws MessagingException, IOException {
-    if (message.getContent() == null) {
+    Object content = message.getContent();
+    if (content == null) {
       return "";
     }
-    if (!message.isMimeType("text/plain") && !(message.getContent() instanceof String)) {
-      if (message.getContent() instanceof Multipart) {
-        return getBodyFromMultipart((Multipart) message.getContent());
-      } else if (message.getContent() instanceof InputStream) {
-        try (InputStream is = (InputStream) message.getContent()) {
+    if (!message.isMimeType("text/plain") && !(content instanceof String)) {
+      if (content instanceof Multipart) {
+        return getBodyFromMultipart((Multipart) content);
+      } else if (content instanceof InputStream) {
+        try (InputStream is = (InputStream) content) {
           return IOUtils.toString(is, Charset.defaultCharset());
         }
       }
       throw new IOException("Unsupported message body type : "
-          + message.getContent().getClass().getName());
+          + content.getClass().getName());
     }
-    return message.getContent().toString();
+    return content.toString();
   }
 
   private static String getBodyFromMultipart(Multipart multipart)
@@ -263,7 +263,12 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
     StringBuilder body = new StringBuilder();
     for (int i = 0; i < multipart.getCount(); i++) {
       BodyPart bodyPart = multipart.getBodyPart(i);
-      if (bodyPart == null || bodyPart.getContent() == null) {
+      Object content = bodyPart == null ? null : bodyPart.getContent();
+      // Stream content never goes into the body, so its stream is closed at once.
+      if (content instanceof InputStream) {
+        ((InputStream) content).close();
+      }
+      if (content == null) {
         logger.warn("Body part '{}' was ignored because it is null or it has a null content.",
             bodyPart);
         continue;
@@ -274,7 +279,6 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
         continue;
       }
 
-      Object content = bodyPart.getContent();
       if (content instanceof String) {
         body.append(content);
       } else if (content instanceof Multipart) {
@@ -419,9 +423,8 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
       }
 
       try (InputStream inputStream = dataSource.getInputStream()) {
-        // The sanitized attachment name is only a prefix; File.createTempFile throws if the prefix
-        // is shorter than three characters, and that failure surfaces as a RuntimeException.
-        tempFile = File.createTempFile(baseName(dataSource.getName()), null).toPath();
+        // The sanitized attachment name is only a prefix, and may be short or missing.
+        tempFile = Files.createTempFile(baseName(dataSource.getName()), null);
         long written = Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
         logger.debug("Wrote '{}' bytes from '{}' to '{}'.", written, dataSource, tempFile);
         return tempFile;

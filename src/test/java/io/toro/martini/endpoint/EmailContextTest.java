@@ -48,6 +48,15 @@ class EmailContextTest {
   }
 
   @Test
+  void attachmentWithoutFileNameIsStillGivenAsBytes() throws Exception {
+    try (EmailContext context = context("multipart/mixed",
+        "Content-Type: application/octet-stream\r\nContent-Disposition: attachment\r\n\r\nraw")) {
+      assertArrayEquals("raw".getBytes(StandardCharsets.US_ASCII),
+          (byte[]) context.asMap().get("bytes"));
+    }
+  }
+
+  @Test
   void alternativeEmailBodyIsItsLastPart() {
     EmailContext context = context("multipart/alternative",
         "Content-Type: text/plain\r\n\r\nplain", "Content-Type: text/html\r\n\r\n<p>rich</p>");
