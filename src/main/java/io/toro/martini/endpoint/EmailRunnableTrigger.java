@@ -135,8 +135,16 @@ final class EmailRunnableTrigger implements RunnableTrigger<Object> {
                     if (sendReplyOnError) {
                         logger.debug("The property 'sendReplyOnError' is set to true. Error will be sent as reply");
                         String replyBody = replyProcessor.apply(e);
+                        // A reply that cannot be sent is logged, so the rest of the batch, already
+                        // marked seen, is still fired.
                         if (replyBody != null) {
-                            sendSession.sendMail(createEmail(to, cc, bcc, subject, replyBody));
+                            try {
+                                sendSession.sendMail(createEmail(to, cc, bcc, subject, replyBody));
+                            } catch (Exception replyError) {
+                                e.addSuppressed(replyError);
+                                logger.error("Unhandled error encountered while processing email: '{}' ",
+                                        email, e);
+                            }
                         }
                     } else {
                         logger.error("Unhandled error encountered while processing email: '{}' ", email, e);

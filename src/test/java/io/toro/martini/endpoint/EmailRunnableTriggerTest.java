@@ -151,6 +151,18 @@ class EmailRunnableTriggerTest {
   }
 
   @Test
+  void anEmailThatCannotBeAnsweredDoesNotStopTheOthers() throws Exception {
+    greenMail.getUserManager().getUserByEmail("bot@localhost").deliver(
+        GreenMailUtil.newMimeMessage("To: bot@localhost\r\nSubject: anonymous\r\n\r\nno sender"));
+    deliver("named", "");
+
+    trigger(context -> "answer", "sendOutputAsReply", "true", "sendReplyOnError", "true").run();
+
+    assertEquals(2, fired.size());
+    assertEquals("Re: named", repliesTo("alice@localhost")[0].getSubject());
+  }
+
+  @Test
   void deleteOnReceiveEmptiesTheFolderOfFiredEmails() {
     deliver("one", "");
     deliver("two", "");
