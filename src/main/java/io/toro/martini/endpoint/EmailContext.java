@@ -162,8 +162,7 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
         // The attachments key is only set for multipart messages, so readers must allow for it
         // being absent; asMap falls back to an empty list.
         if (message.isMimeType("multipart/*")) {
-          List<DataSource> attachments = getAttachments(message);
-          put(KEY_MESSAGE_ATTACHMENTS, attachments);
+          put(KEY_MESSAGE_ATTACHMENTS, getAttachments(message));
         }
       } catch (MessagingException|IOException e) {
         logger.warn("Message '{}' threw an exception when getting the 'attachments'. As a result,"
@@ -208,10 +207,10 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
   private List<Header> getHeaders(Message message) {
     List<Header> headers = new ArrayList<>();
     try {
-      Enumeration allHeaders = message.getAllHeaders();
+      Enumeration<Header> allHeaders = message.getAllHeaders();
       if (allHeaders != null) {
         while (allHeaders.hasMoreElements()) {
-          headers.add((Header) allHeaders.nextElement());
+          headers.add(allHeaders.nextElement());
         }
       }
     } catch (MessagingException e) {

@@ -59,8 +59,7 @@ final class EmailRunnableTrigger implements RunnableTrigger<Object> {
         // sender is accepted and never used.
         if (sendOutputAsReply || sendReplyOnError) {
             this.mailSender = Preconditions.checkNotNull(mailSender, "null mailSender");
-            props = this.mailSender.getSessionProperties();
-            replyFrom = props.getProperty("replyFrom", replyFrom);
+            replyFrom = this.mailSender.getSessionProperties().getProperty("replyFrom", replyFrom);
         }
     }
     
@@ -167,15 +166,14 @@ final class EmailRunnableTrigger implements RunnableTrigger<Object> {
      * skips them even when deleteOnReceive is off.
      */
     private ReceivedEmail[] receiveEmailsFrom(ReceiveMailSession session) {
-        ReceiverBuilder builder = session
+        return session
                 .receive()
                 .filter(EmailFilter
                         .filter()
                         .flag(Flags.Flag.SEEN, false))
                 .markSeen()
-                .fromFolder(folderName);
-        
-        return builder.get();
+                .fromFolder(folderName)
+                .get();
     }
     
     /**
