@@ -363,7 +363,7 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
       // Asking only for the filename still writes the temp file, and the name is the generated
       // temp name, not the original attachment name.
       Supplier<String> filenameSupplier = () -> fileSupplier.get().getFileName().toString();
-      ContentAsBytesSupplier supplier = new ContentAsBytesSupplier(fileSupplier);
+      ContentAsBytesSupplier bytesSupplier = new ContentAsBytesSupplier(fileSupplier);
       // Each call opens a new stream from the data source; the caller must close it.
       Supplier<InputStream> inputStreamSupplier = () -> {
         try {
@@ -377,7 +377,7 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
       map.put(KEY_MESSAGE_FILE, fileSupplier);
       map.put(KEY_MESSAGE_FILENAME, filenameSupplier);
       map.put(KEY_MESSAGE_INPUT_STREAM, inputStreamSupplier);
-      map.put(KEY_MESSAGE_BYTES, supplier);
+      map.put(KEY_MESSAGE_BYTES, bytesSupplier);
     } else {
       map.put(KEY_MESSAGE_FILE, null);
       map.put(KEY_MESSAGE_FILENAME, null);
