@@ -284,7 +284,7 @@ final class EmailContext extends DelegatingContext implements AutoCloseable {
         body.append(getBodyFromMultipart((Multipart) content));
       } else {
         logger.warn("Body part '{}' was not included in the body because it is not a string"
-            + " content.");
+            + " content.", bodyPart);
       }
     }
     return body.toString();
